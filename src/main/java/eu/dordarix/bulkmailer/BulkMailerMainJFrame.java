@@ -197,6 +197,8 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
             //mail maken
         	BulkMailerMainJFrame inst = new BulkMailerMainJFrame();
             inst.mailNow(htmlFile, email);
+            // pack() in initGUI made the hidden frame displayable; disposing it lets the command end.
+            inst.dispose();
             
         }
 	}
@@ -974,6 +976,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 						String imageName = imageRelativePath.substring(imageRelativePath.lastIndexOf("/")+1, imageRelativePath.length());
 						String urlPrefix;
 						urlPrefix = "file:/" + mailFileDirectoryPath;
+						if (mailFileDirectoryPath.startsWith("/")) urlPrefix = "file:" + mailFileDirectoryPath;
 						if (imageRelativePath.startsWith("http://")) urlPrefix="";
 						String imageCid = ((HtmlEmail)email).embed(new URL(urlPrefix+imageRelativePath), imageName);
 						htmlMailFinal += htmlMail.substring(lastIndex, guil1Index+1);
@@ -1013,6 +1016,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 							String imageName = imageRelativePath.substring(imageRelativePath.lastIndexOf("/")+1, imageRelativePath.length());
 							String urlPrefix;
 							urlPrefix = "file:/" + mailFileDirectoryPath;
+							if (mailFileDirectoryPath.startsWith("/")) urlPrefix = "file:" + mailFileDirectoryPath;
 							String imageCid = ((HtmlEmail)email).embed(new URL(urlPrefix+imageRelativePath), imageName);
 							htmlMailFinal += htmlMail.substring(lastIndex, guil1Index+1);
 							htmlMailFinal += "cid:";
@@ -1120,6 +1124,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 						String imageName = imageRelativePath.substring(imageRelativePath.lastIndexOf("/")+1, imageRelativePath.length());
 						String urlPrefix;
 						urlPrefix = "file:/" + mailFileDirectoryPath;
+						if (mailFileDirectoryPath.startsWith("/")) urlPrefix = "file:" + mailFileDirectoryPath;
 						if (imageRelativePath.startsWith("http://")) urlPrefix="";
 						String imageCid = ((HtmlEmail)email).embed(new URL(urlPrefix+imageRelativePath), imageName);
 						htmlMailFinal += htmlMail.substring(lastIndex, guil1Index+1);
@@ -1149,6 +1154,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 							String imageName = imageRelativePath.substring(imageRelativePath.lastIndexOf("/")+1, imageRelativePath.length());
 							String urlPrefix;
 							urlPrefix = "file:/" + mailFileDirectoryPath;
+							if (mailFileDirectoryPath.startsWith("/")) urlPrefix = "file:" + mailFileDirectoryPath;
 							String imageCid = ((HtmlEmail)email).embed(new URL(urlPrefix+imageRelativePath), imageName);
 							htmlMailFinal += htmlMail.substring(lastIndex, guil1Index+1);
 							htmlMailFinal += "cid:";

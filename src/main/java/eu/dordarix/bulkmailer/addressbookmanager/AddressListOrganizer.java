@@ -132,7 +132,9 @@ public class AddressListOrganizer {
 						}
 					}
 
-					mergedRecipient.otherFields = new String[otherFieldsMaxLength];
+					// Fields copied from one side above are kept.
+					if (mergedRecipient.otherFields == null)
+						mergedRecipient.otherFields = new String[otherFieldsMaxLength];
 
 					/*
 					 * Merge the data fields of the recipients

@@ -62,7 +62,8 @@ public class CsvFieldReader {
 	else if (endingFieldSeparaterPos + 1 == buffer.getCount())
 	{
 	    isTwoCharSeparator = false;
-	    hasMoreFieldsInThisLine = true;
+	    // A line break as the last char ends the line; only a field separator means more fields.
+	    hasMoreFieldsInThisLine = (buffer.get(endingFieldSeparaterPos) == fieldSeparator);
 	}
 	else if ((buffer.get(endingFieldSeparaterPos) == '\r') && (buffer.get(endingFieldSeparaterPos + 1) == '\n'))
 	{

@@ -54,7 +54,7 @@ public class RollingCharBuffer {
     // charsInBuffer cannot go negative because of the check above.
     this.charsInBuffer -= numChars;
     this.cursorPos += numChars;
-    if (this.cursorPos > this.internalBuffer.length)
+    if (this.cursorPos >= this.internalBuffer.length)
       this.cursorPos -= this.internalBuffer.length;
   }
 

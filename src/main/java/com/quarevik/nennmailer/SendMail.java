@@ -49,6 +49,8 @@ public class SendMail {
 		        e.printStackTrace();
 	      }
   		
+	      // Without a log file the console stays as it is.
+	      if (o == null) return;
 	      System.setErr(o);
 	      System.setOut(o);
 	}
@@ -155,14 +157,13 @@ public class SendMail {
 		    if(-1!=bodyIndex)
 		    {
 		      int backgdIndex = htmlMailLowerCase.indexOf(" background",bodyIndex);
-		      if(-1!=backgdIndex)
+		      if(-1!=backgdIndex && backgdIndex<htmlMailLowerCase.indexOf(">",bodyIndex))
 		      {
 		        int guil1Index = htmlMailLowerCase.indexOf("\"",backgdIndex);
 		        int guil2Index = htmlMailLowerCase.indexOf("\"",guil1Index+1);
-		        // The path is cut from the lowercased copy, so the URL and the embedded name are
-		        // lowercase.
-		        String imageRelativePath = htmlMailLowerCase.substring(guil1Index+1, guil2Index);
-		        if(!imageRelativePath.startsWith("http://"))
+		        // The path is cut from the original text, so the file name keeps its case.
+		        String imageRelativePath = htmlMail.substring(guil1Index+1, guil2Index);
+		        if(!imageRelativePath.matches("(?i)https?://.*"))
 		        {
 		          String imageName = imageRelativePath.substring(imageRelativePath.lastIndexOf("/")+1,imageRelativePath.length());
 		          String urlPrefix = "file:/"+mailFileDirectoryPath;
@@ -205,8 +206,8 @@ public class SendMail {
 		      }
 		      int guil1Index = htmlMailLowerCase.indexOf("\"",srcIndex);
 		      int guil2Index = htmlMailLowerCase.indexOf("\"",guil1Index+1);
-		      String imageRelativePath = htmlMailLowerCase.substring(guil1Index+1, guil2Index);
-		      if(!imageRelativePath.startsWith("http://"))
+		      String imageRelativePath = htmlMail.substring(guil1Index+1, guil2Index);
+		      if(!imageRelativePath.matches("(?i)https?://.*"))
 		      {
 		        String imageName = imageRelativePath.substring(imageRelativePath.lastIndexOf("/")+1,imageRelativePath.length());
 		        String urlPrefix = "file:/"+mailFileDirectoryPath;

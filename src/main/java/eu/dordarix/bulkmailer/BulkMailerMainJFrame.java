@@ -174,6 +174,8 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 			e.printStackTrace();
 		}
 		
+		// Without a log file the console stays as it is.
+		if (stdout == null) return;
 		System.setErr(stdout);
 		System.setOut(stdout);
 		
@@ -345,16 +347,15 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 			// Matches "yes" in any case, ignoring surrounding spaces. Any other value leaves the
 			// placeholder empty.
 			if (reservation.trim().toUpperCase().equals("YES")) reservationText="<a href=mailto:info@venue.example><font color=e3ad00>info@venue.example</font></a>";
-			// replaceAll gives '$' and '\' in the replacement a special meaning, so values
-			// containing them are not inserted literally.
-			result=result.replaceAll("-DATE-", date);
-			result=result.replaceAll("-EVENT-", event);
-			result=result.replaceAll("-AFTERPARTY-", afterparty);
-			result=result.replaceAll("-OPENING-", opening);
+			// replace inserts the values literally, '$' and '\' included.
+			result=result.replace("-DATE-", date);
+			result=result.replace("-EVENT-", event);
+			result=result.replace("-AFTERPARTY-", afterparty);
+			result=result.replace("-OPENING-", opening);
 			// Example: "agenda" becomes "?page=agenda.php". A blank value is inserted as it is.
 			if(!(phppage.trim().length()==0)) phppage="?page="+phppage+".php";
-			result=result.replaceAll("-PHPPAGE-", phppage);
-			result=result.replaceAll("-RESERVATION-", reservationText);
+			result=result.replace("-PHPPAGE-", phppage);
+			result=result.replace("-RESERVATION-", reservationText);
 			buffer.append(result);
 		} 
 	}
@@ -953,7 +954,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 			// Backslashes become slashes so that lastIndexOf("/") finds the directory. Example:
 			// "D:\a\b\index.html" gives "D:/a/b/", with the trailing slash kept so relative image
 			// paths can be appended directly.
-			String mailFilePath = (new File("D:\\user\\source\\eclipse\\java\\eventmailer\\data\\mail\\index.html")).getAbsolutePath().replaceAll("\\\\", "/");
+			String mailFilePath = (new File("C:\\source\\eclipse\\java\\eventmailer\\data\\mail\\index.html")).getAbsolutePath().replaceAll("\\\\", "/");
 			String mailFileDirectoryPath = mailFilePath.substring(0, mailFilePath.lastIndexOf("/")+1);
 			
 			String htmlMail = jTextArea2.getText();
@@ -968,11 +969,11 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 			int bodyIndex = htmlMailLowerCase.indexOf("<body", lastIndex);
 			if (bodyIndex!=-1) {
 				int backgdIndex = htmlMailLowerCase.indexOf(" background", bodyIndex);
-				if (backgdIndex!=-1) {
+				if (backgdIndex!=-1 && backgdIndex<htmlMailLowerCase.indexOf(">", bodyIndex)) {
 					int guil1Index = htmlMailLowerCase.indexOf("\"", backgdIndex);
 					int guil2Index = htmlMailLowerCase.indexOf("\"", guil1Index+1);
-					String imageRelativePath = htmlMailLowerCase.substring(guil1Index+1, guil2Index);
-					if (!imageRelativePath.startsWith("http://")) {
+					String imageRelativePath = htmlMail.substring(guil1Index+1, guil2Index);
+					if (!imageRelativePath.matches("(?i)https?://.*")) {
 						String imageName = imageRelativePath.substring(imageRelativePath.lastIndexOf("/")+1, imageRelativePath.length());
 						String urlPrefix;
 						urlPrefix = "file:/" + mailFileDirectoryPath;
@@ -1011,8 +1012,8 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 						// attribute then becomes src="cid:" followed by the returned id.
 						int guil1Index = htmlMailLowerCase.indexOf("\"", srcIndex);
 						int guil2Index = htmlMailLowerCase.indexOf("\"", guil1Index+1);
-						String imageRelativePath = htmlMailLowerCase.substring(guil1Index+1, guil2Index);
-						if (!imageRelativePath.startsWith("http://")) {
+						String imageRelativePath = htmlMail.substring(guil1Index+1, guil2Index);
+						if (!imageRelativePath.matches("(?i)https?://.*")) {
 							String imageName = imageRelativePath.substring(imageRelativePath.lastIndexOf("/")+1, imageRelativePath.length());
 							String urlPrefix;
 							urlPrefix = "file:/" + mailFileDirectoryPath;
@@ -1116,11 +1117,11 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 			int bodyIndex = htmlMailLowerCase.indexOf("<body", lastIndex);
 			if (bodyIndex!=-1) {
 				int backgdIndex = htmlMailLowerCase.indexOf(" background", bodyIndex);
-				if (backgdIndex!=-1) {
+				if (backgdIndex!=-1 && backgdIndex<htmlMailLowerCase.indexOf(">", bodyIndex)) {
 					int guil1Index = htmlMailLowerCase.indexOf("\"", backgdIndex);
 					int guil2Index = htmlMailLowerCase.indexOf("\"", guil1Index+1);
-					String imageRelativePath = htmlMailLowerCase.substring(guil1Index+1, guil2Index);
-					if (!imageRelativePath.startsWith("http://")) {
+					String imageRelativePath = htmlMail.substring(guil1Index+1, guil2Index);
+					if (!imageRelativePath.matches("(?i)https?://.*")) {
 						String imageName = imageRelativePath.substring(imageRelativePath.lastIndexOf("/")+1, imageRelativePath.length());
 						String urlPrefix;
 						urlPrefix = "file:/" + mailFileDirectoryPath;
@@ -1149,8 +1150,8 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 					} else {
 						int guil1Index = htmlMailLowerCase.indexOf("\"", srcIndex);
 						int guil2Index = htmlMailLowerCase.indexOf("\"", guil1Index+1);
-						String imageRelativePath = htmlMailLowerCase.substring(guil1Index+1, guil2Index);
-						if (!imageRelativePath.startsWith("http://")) {
+						String imageRelativePath = htmlMail.substring(guil1Index+1, guil2Index);
+						if (!imageRelativePath.matches("(?i)https?://.*")) {
 							String imageName = imageRelativePath.substring(imageRelativePath.lastIndexOf("/")+1, imageRelativePath.length());
 							String urlPrefix;
 							urlPrefix = "file:/" + mailFileDirectoryPath;

@@ -31,15 +31,17 @@ public class CommandLineTest {
 		File dir = tmp.getRoot();
 		writeConfig(dir);
 		smtp();
-		write(new File(dir, "logo.gif"), "GIF89a");
-		write(new File(dir, "news.html"), "<html><body background=\"logo.gif\">Nieuws</body></html>");
+		write(new File(dir, "Logo.gif"), "GIF89a");
+		write(new File(dir, "news.html"), "<html><body><p style=\"color: red; background: yellow\">Nieuws</p><img src=\"Logo.gif\">"
+				+ "<img src=\"https://www.venue.example/c.gif\"></body></html>");
 		write(new File(dir, "addresses.txt"), "jan@example.org\nno address\n piet@example.org \n");
 		String log = runMain(dir, SendMail.class.getName(), "news.html", "addresses.txt", "Agenda");
 		assertTrue(log, log.endsWith("Sended succesfull to 2 adresses"));
 		List mails = received(3);
 		String mail = (String) mails.get(0);
 		assertTrue(mail, mail.contains("To: Venue Newsletter <info@venue.example>") && !mail.contains("Bcc")
-				&& mail.contains("Subject: Agenda") && mail.contains("<body background=\"cid:") && mail.contains("name=logo.gif"));
+				&& mail.contains("Subject: Agenda") && mail.contains("<img src=\"cid:") && mail.contains("name=Logo.gif")
+				&& mail.contains("<img src=\"https://www.venue.example/c.gif\">"));
 		assertTrue(runMain(dir, SendMail.class.getName(), "news.html").contains("required arguments: htmlfile emailaddress subject"));
 	}
 }

@@ -33,8 +33,8 @@ public class BulkMailerMainJFrameTest {
 
 	static final File DIR = new File(System.getProperty("user.dir"));
 	static final String BOOK = "Jan,Jansen,Jan J,,Jan@Example.org,\n,,\"Piet, P\",,piet@example.org,\n";
-	// outside Windows the fixed mail folder lies below the working directory
-	static final File MAIL_DIR = new File(DIR, "D:/user/source/eclipse/java/eventmailer/data/mail");
+	// outside Windows the images of the fixed mail folder lie below the working directory
+	static final File MAIL_DIR = new File(DIR, "C:/source/eclipse/java/eventmailer/data/mail");
 	static final String DATA = "C:\\source\\eclipse\\java\\eventmailer\\data\\";
 
 	PrintStream stdout = System.out;
@@ -139,12 +139,18 @@ public class BulkMailerMainJFrameTest {
 
 		smtp();
 		write(new File(MAIL_DIR, "bg.gif"), "GIF89a");
-		write(new File(MAIL_DIR, "pics/a.gif"), "GIF89a");
-		area(frame, 1).setText("<body background=\"bg.gif\"><img src=\"pics/a.gif\"><img src=\"http://www.venue.example/b.gif\"></body>");
+		write(new File(MAIL_DIR, "pics/A.gif"), "GIF89a");
+		area(frame, 1).setText("<body background=\"bg.gif\"><img src=\"pics/A.gif\"><img src=\"http://www.venue.example/b.gif\"><img src=\"HTTPS://www.venue.example/c.gif\"></body>");
 		button(frame, "Send test email").doClick();
 		mail = (String) received(1).get(0);
 		assertTrue(mail, mail.contains("<body background=\"cid:") && mail.contains("<img src=\"cid:") && mail.contains("<img src=\"http://www.venue.example/b.gif\">")
-				&& mail.contains("name=bg.gif") && mail.contains("name=a.gif") && mail.contains("Gewone tekst"));
+				&& mail.contains("<img src=\"HTTPS://www.venue.example/c.gif\">") && mail.contains("name=bg.gif") && mail.contains("name=A.gif") && mail.contains("Gewone tekst"));
+
+		// a background in a later style is no body background
+		smtp();
+		area(frame, 1).setText("<body><p style=\"color: red; background: yellow\">Hallo</p></body>");
+		button(frame, "Send test email").doClick();
+		assertTrue(received(1).get(0).toString().contains("background: yellow"));
 	}
 
 	@Test
@@ -197,11 +203,13 @@ public class BulkMailerMainJFrameTest {
 	public void twoArgumentsMailTheHtmlFileAndEnd() throws Exception {
 		File dir = tmp.getRoot();
 		writeConfig(dir);
-		write(new File(dir, "pics/a.gif"), "GIF89a");
-		write(new File(dir, "news.html"), "<html><body><img src=\"pics/a.gif\"></body></html>");
+		write(new File(dir, "pics/A.gif"), "GIF89a");
+		write(new File(dir, "news.html"), "<html><body><p style=\"color: red; background: yellow\">Hallo</p><img src=\"pics/A.gif\">"
+				+ "<img src=\"https://www.venue.example/c.gif\"></body></html>");
 		String log = runMain(dir, BulkMailerMainJFrame.class.getName(), "news.html", "bob@example.org");
 		String mail = (String) received(1).get(0);
-		assertTrue(mail, mail.contains("To: \"bob@example.org\" <bob@example.org>") && mail.contains("<img src=\"cid:") && mail.contains("name=a.gif"));
+		assertTrue(mail, mail.contains("To: \"bob@example.org\" <bob@example.org>") && mail.contains("<img src=\"cid:") && mail.contains("name=A.gif")
+				&& mail.contains("<img src=\"https://www.venue.example/c.gif\">"));
 		assertTrue(log, log.contains("bob@example.org <bob@example.org> ... OK"));
 	}
 }

@@ -74,7 +74,7 @@ public class AddressBookManager extends JFrame implements ActionListener {
 	/**
 	 * The filtered list of recipients fetched by the last load of files.
 	 */
-	private List filtered;
+	private List filtered = new Vector();
 
 	/**
 	 * The recipients found in the group merging some selected files.
@@ -232,6 +232,8 @@ public class AddressBookManager extends JFrame implements ActionListener {
 	 */
 	public void load() {
 		if (!("".equals(pathTextField.getText()))) {
+			// Until a file of this load is read, filtered still holds the previous load.
+			List previous = filtered;
 			for (int i = 0; i < paths.length; i++) {
 				try {
 				    List temp;
@@ -248,7 +250,7 @@ public class AddressBookManager extends JFrame implements ActionListener {
 				    /*
 					 * Opening the file if it is an address book CSV file
 					 */
-					else if (paths[i].lastIndexOf(".csv") + 4 == paths[i].length()) {
+					else if (paths[i].endsWith(".csv")) {
 						MozillaAddressBook ab = new MozillaAddressBook(new File(paths[i]));
 
 						temp = ab.recipients;
@@ -282,9 +284,9 @@ public class AddressBookManager extends JFrame implements ActionListener {
 					 * fetched recipient
 					 */
 					AddressListOrganizer organizer = new AddressListOrganizer();
-					// The first file replaces filtered, so each load starts a new list. The
-					// following files are merged into it.
-					if (i == 0) {
+					// The first file that is read replaces filtered, so each load starts a new list.
+					// The following files are merged into it.
+					if (filtered == previous) {
 						/*
 						 * First initializing the list of fetched recipients
 						 */
@@ -346,9 +348,7 @@ public class AddressBookManager extends JFrame implements ActionListener {
 								recipients);
 						// ".csv" is appended unless the name ends exactly in ".csv". For example
 						// "list" becomes "list.csv" and "list.CSV" becomes "list.CSV.csv".
-						if (chooser.getSelectedFile().getName().lastIndexOf(".csv") + 4 != chooser.getSelectedFile()
-								.getName()
-								.length()) {
+						if (!chooser.getSelectedFile().getName().endsWith(".csv")) {
 							finalRecipients
 									.toFile(new File(chooser.getSelectedFile().getPath() + ".csv"));
 						} else {

@@ -146,9 +146,14 @@ public class AddressListOrganizer {
 						 */
 						if (k != 2 && k != 4) {
 							/*
-							 * Merges the fields
+							 * Merges the fields; a column missing from the shorter
+							 * row is taken from the longer one.
 							 */
-							if (!recipient.otherFields[k].equalsIgnoreCase(
+							if (k >= recipient.otherFields.length) {
+								mergedRecipient.otherFields[k] = recipient2.otherFields[k];
+							} else if (k >= recipient2.otherFields.length) {
+								mergedRecipient.otherFields[k] = recipient.otherFields[k];
+							} else if (!recipient.otherFields[k].equalsIgnoreCase(
 									recipient2.otherFields[k])) {
 								// Differing non-empty values are joined: "Paris" and "Lyon" give
 								// "Paris // Lyon".

@@ -8,6 +8,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Writes comma-separated rows in UTF-8, quoting cells the way CsvReader expects.
@@ -39,7 +40,7 @@ public class CsvWriter {
         {
             if (i > 0)
             	mOut.write(",");    
-            writeCell(mOut, cells.get(i).toString());
+            writeCell(mOut, Objects.toString(cells.get(i), null));
         }
         // newLine writes the platform line separator, either LF or CRLF; CsvReader accepts both.
         mOut.newLine();

@@ -41,9 +41,10 @@ public class MozillaMailBox {
       line = line.toLowerCase();
       if (line.startsWith("DKIM-Signature: ".toLowerCase())) {
         // Consumes folded continuation lines that start with two spaces. The first other line is
-        // not read again: it falls through to the checks below.
-        while ((line = reader.readLine()).startsWith("  ")) {
+        // not read again: it is lowercased and falls through to the checks below.
+        while ((line = reader.readLine()) != null && line.startsWith("  ")) {
         }
+        line = (line == null) ? "" : line.toLowerCase();
       }
       // Message-ID, reply, envelope, loop and content-ID lines carry identifiers or routing
       // addresses rather than correspondents, so they are not scanned.
@@ -56,7 +57,7 @@ public class MozillaMailBox {
       }
       else if (line.indexOf("References:".toLowerCase()) != -1) {
         // Same continuation skipping as for DKIM-Signature, applied to folded References headers.
-        while ((line = reader.readLine()).startsWith("  ")) {
+        while ((line = reader.readLine()) != null && line.startsWith("  ")) {
         }
       }
       else if ( line.indexOf("In-Reply-To: <".toLowerCase())       != -1 ||
@@ -74,7 +75,7 @@ public class MozillaMailBox {
         if (line.endsWith("=")) {
           // A quoted-printable soft line break ends with '='. The whole run is dropped, and so is
           // the first line after it.
-          while ((line = reader.readLine()).endsWith("=")) {
+          while ((line = reader.readLine()) != null && line.endsWith("=")) {
           }
           continue;
         }

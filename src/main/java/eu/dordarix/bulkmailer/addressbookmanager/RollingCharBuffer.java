@@ -34,7 +34,7 @@ public class RollingCharBuffer {
   public char get(int i) throws IOException {
     // i counts from the oldest unread char, and a real index past the array end wraps once. With
     // capacity 8, cursorPos 6 and i 3, this reads index 1.
-    if (i>this.charsInBuffer)
+    if (i>=this.charsInBuffer)
       throw new IOException("Attempted to read past buffer.");
     int realPos = i + this.cursorPos;
     if (realPos >= this.internalBuffer.length)
@@ -92,6 +92,8 @@ public class RollingCharBuffer {
       // buffer may not be full afterwards.
       int result = reader.read(this.internalBuffer, startFreeBlock1, freeBlock1Length);
       if (result >= 0) this.charsInBuffer += result;
+      // After a short read the head block would leave a gap, so it waits for the next call.
+      if (result < freeBlock1Length) freeBlock2Length = 0;
     }
     if (freeBlock2Length > 0) {
       int result = reader.read(this.internalBuffer, startFreeBlock2, freeBlock2Length);
@@ -125,6 +127,11 @@ public class RollingCharBuffer {
       chunk1Length = this.charsInBuffer;
       chunk2Start = 0;
       chunk2Length = 0;
+    }
+    // An offset past the wrap point starts inside the head chunk.
+    if (offset > chunk1Length) {
+      chunk2Start = offset - chunk1Length;
+      offset = chunk1Length;
     }
     if (count>chunk1Length-offset) {
       chunk2Length = count + offset - chunk1Length;

@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
 
@@ -90,12 +91,19 @@ public class AddressBookManagerTest {
 		File b = write(tmp.newFile("b.csv"), ",,Piet,,piet@example.org\n");
 		load(a + " || " + b);
 		assertEquals(Arrays.asList("piet@example.org (Piet)", "jan@example.org"), shown("File"));
+		// a first file that fails leaves nothing of the previous load
+		Thread dialog = whenShown(JOptionPane.class, o -> ((JOptionPane) o).setValue(JOptionPane.OK_OPTION));
+		load(new File(tmp.getRoot(), "missing.txt") + " || " + b);
+		dialog.join();
+		assertEquals(Arrays.asList("piet@example.org (Piet)"), shown("File"));
 		load("");
-		assertEquals("2 recipients", counter("File"));
+		assertEquals("1 recipients", counter("File"));
 	}
 
 	@Test
 	public void mergedRecipientsAreSavedAsAnAddressBook() throws Exception {
+		button(manager, "Merge >").doClick();
+		assertEquals("0 recipients", counter("Recipients"));
 		load(write(tmp.newFile("book.csv"), "Jan,Jansen,Jan J,,jan@example.org,Werk\n").getPath());
 		button(manager, "Merge >").doClick();
 		load(write(tmp.newFile("box.txt"), "jan@example.org, kees@example.net").getPath());

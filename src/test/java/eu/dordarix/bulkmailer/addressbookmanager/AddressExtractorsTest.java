@@ -52,7 +52,7 @@ public class AddressExtractorsTest {
 
 	@Test
 	public void mozillaMailBoxSkipsIdsRoutingAndListAddresses() throws Exception {
-		File box = write(tmp.newFile("box"), "Message-ID: <a.b@host.example>\nReturn-Path: <ret@example.org>\n"
+		File box = write(tmp.newFile("box"), "DKIM-Signature: v=1;\n  b=x\nMessage-ID: <a.b@host.example>\nReturn-Path: <ret@example.org>\n"
 				+ "From: news-bounce@lists.example, unsubscribe@lists.example\nTo: 1234567abc@x.example, ok@legacy-org.example\n"
 				+ "Cc: soft@break.example =\nlost@example.org\ncontinued@example.org\n");
 		assertEquals(Arrays.asList("ok@org.example", "continued@example.org"), new MozillaMailBox(box).getEmailAddresses());

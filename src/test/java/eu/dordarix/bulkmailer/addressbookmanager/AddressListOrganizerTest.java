@@ -51,5 +51,9 @@ public class AddressListOrganizerTest {
 		assertEquals("Bob", b.displayName);
 		// fields of one side only are kept
 		assertEquals(Arrays.asList("Bob", "Smith"), Arrays.asList(b.otherFields));
+		// a column missing from the shorter row comes from the longer one
+		Recipient c = (Recipient) organizer.merge(list(recipient("c@example.org", "C", "Cor", "", null, "", null, "", "notes")),
+				list(recipient("c@example.org", "C", "Cor", "Post", null, "", null, ""))).get(0);
+		assertEquals(Arrays.asList("Cor", "Post", null, "", null, "", "notes"), Arrays.asList(c.otherFields));
 	}
 }

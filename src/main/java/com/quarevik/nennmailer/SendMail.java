@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import org.apache.commons.mail.Email;
 import org.apache.commons.mail.HtmlEmail;
 
 /**
@@ -132,13 +131,11 @@ public class SendMail {
 	}
 	
 	static void sendMailNew(List<String> emailList,String htmlFile,String subject) throws Exception{
-		Email email;
-	
 		  // The plain-text part is the raw HTML source of the file.
-		  email = new HtmlEmail();
+		  HtmlEmail email = new HtmlEmail();
 
 					
-		    ((HtmlEmail) email).setTextMsg(getFileline(htmlFile));
+		    email.setTextMsg(getFileline(htmlFile));
 		
 		    // find images in the html mail, embed them as inline in the mail and update the html mail
 		    String mailFilePath = new File(htmlFile).getAbsolutePath();
@@ -176,7 +173,7 @@ public class SendMail {
 		            urlPrefix = "";
 		          }
 		
-		          String imageCid = (((HtmlEmail) email).embed(new URL(urlPrefix+imageRelativePath), imageName));
+		          String imageCid = email.embed(new URL(urlPrefix+imageRelativePath), imageName);
 		          // Copies the original text up to and including the opening quote, then writes a
 		          // cid: reference in place of the path.
 		          htmlMailFinal+=htmlMail.substring(lastIndex, guil1Index+1);
@@ -215,7 +212,7 @@ public class SendMail {
 		        {
 		          urlPrefix = "file:"+mailFileDirectoryPath;
 		        }
-		        String imageCid = (((HtmlEmail) email).embed(new URL(urlPrefix+imageRelativePath), imageName));
+		        String imageCid = email.embed(new URL(urlPrefix+imageRelativePath), imageName);
 		        htmlMailFinal+=htmlMail.substring(lastIndex, guil1Index+1);
 		        htmlMailFinal+="cid:";
 		        htmlMailFinal+=imageCid;
@@ -243,7 +240,7 @@ public class SendMail {
 		    htmlMailFinal = htmlMailFinal.replaceAll("î","&icirc;");
 		    htmlMailFinal = htmlMailFinal.replaceAll("ô","&ocirc;");
 		
-		    ((HtmlEmail) email).setHtmlMsg(htmlMailFinal);
+		    email.setHtmlMsg(htmlMailFinal);
 		
 		
 	    email.setHostName(config.getProperty("smtpserver.name"));

@@ -417,7 +417,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 									cmd[1] = "C:\\source\\eclipse\\java\\eventmailer\\data\\adressen\\adressen.csv";
 									// The external program is started without waiting. Launch
 									// failures are ignored.
-									Process p = Runtime.getRuntime().exec(cmd);
+									Runtime.getRuntime().exec(cmd);
 								}catch(Exception e)
 								{
 								}
@@ -435,7 +435,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 									String cmd[] = new String[2];
 									cmd[0] = "C:\\Program Files (x86)\\TextPad 4\\TextPad.exe";
 									cmd[1] = "C:\\source\\eclipse\\java\\eventmailer\\data\\mail\\merge.txt";
-									Process p = Runtime.getRuntime().exec(cmd);
+									Runtime.getRuntime().exec(cmd);
 								}catch(Exception e)
 								{
 								}
@@ -532,7 +532,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 									String cmd[] = new String[2];
 									cmd[0] = "C:\\Program Files (x86)\\Mozilla Firefox\\firefox.exe";
 									cmd[1] = "C:\\source\\eclipse\\java\\eventmailer\\data\\mail\\index.html";
-									Process p = Runtime.getRuntime().exec(cmd);
+									Runtime.getRuntime().exec(cmd);
 								}catch(Exception e)
 								{
 								}
@@ -550,7 +550,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 									String cmd[] = new String[2];
 									cmd[0] = "C:\\Program Files (x86)\\Mozilla Firefox\\firefox.exe";
 									cmd[1] = "http://www.venue.example/site/";
-									Process p = Runtime.getRuntime().exec(cmd);
+									Runtime.getRuntime().exec(cmd);
 								}catch(Exception e)
 								{
 								}
@@ -975,8 +975,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 					String imageRelativePath = htmlMail.substring(guil1Index+1, guil2Index);
 					if (!imageRelativePath.matches("(?i)https?://.*")) {
 						String imageName = imageRelativePath.substring(imageRelativePath.lastIndexOf("/")+1, imageRelativePath.length());
-						String urlPrefix;
-						urlPrefix = "file:/" + mailFileDirectoryPath;
+						String urlPrefix = "file:/" + mailFileDirectoryPath;
 						if (mailFileDirectoryPath.startsWith("/")) urlPrefix = "file:" + mailFileDirectoryPath;
 						if (imageRelativePath.startsWith("http://")) urlPrefix="";
 						String imageCid = ((HtmlEmail)email).embed(new URL(urlPrefix+imageRelativePath), imageName);
@@ -1015,8 +1014,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 						String imageRelativePath = htmlMail.substring(guil1Index+1, guil2Index);
 						if (!imageRelativePath.matches("(?i)https?://.*")) {
 							String imageName = imageRelativePath.substring(imageRelativePath.lastIndexOf("/")+1, imageRelativePath.length());
-							String urlPrefix;
-							urlPrefix = "file:/" + mailFileDirectoryPath;
+							String urlPrefix = "file:/" + mailFileDirectoryPath;
 							if (mailFileDirectoryPath.startsWith("/")) urlPrefix = "file:" + mailFileDirectoryPath;
 							String imageCid = ((HtmlEmail)email).embed(new URL(urlPrefix+imageRelativePath), imageName);
 							htmlMailFinal += htmlMail.substring(lastIndex, guil1Index+1);
@@ -1098,9 +1096,8 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 			recipient.displayName = recipient.address;
 		};
 		out.print("Sending mail to "+recipient.toString()+" ... ");
-		Email email;
-		email = new HtmlEmail();
-		((HtmlEmail)email).setTextMsg(getFileline(htmlFile));
+		HtmlEmail email = new HtmlEmail();
+		email.setTextMsg(getFileline(htmlFile));
 			
 			// Relative image paths are resolved against the directory of the given HTML file,
 			// using the same slash conversion as in sendMail.
@@ -1123,11 +1120,10 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 					String imageRelativePath = htmlMail.substring(guil1Index+1, guil2Index);
 					if (!imageRelativePath.matches("(?i)https?://.*")) {
 						String imageName = imageRelativePath.substring(imageRelativePath.lastIndexOf("/")+1, imageRelativePath.length());
-						String urlPrefix;
-						urlPrefix = "file:/" + mailFileDirectoryPath;
+						String urlPrefix = "file:/" + mailFileDirectoryPath;
 						if (mailFileDirectoryPath.startsWith("/")) urlPrefix = "file:" + mailFileDirectoryPath;
 						if (imageRelativePath.startsWith("http://")) urlPrefix="";
-						String imageCid = ((HtmlEmail)email).embed(new URL(urlPrefix+imageRelativePath), imageName);
+						String imageCid = email.embed(new URL(urlPrefix+imageRelativePath), imageName);
 						htmlMailFinal += htmlMail.substring(lastIndex, guil1Index+1);
 						htmlMailFinal += "cid:";
 						htmlMailFinal += imageCid;
@@ -1153,10 +1149,9 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 						String imageRelativePath = htmlMail.substring(guil1Index+1, guil2Index);
 						if (!imageRelativePath.matches("(?i)https?://.*")) {
 							String imageName = imageRelativePath.substring(imageRelativePath.lastIndexOf("/")+1, imageRelativePath.length());
-							String urlPrefix;
-							urlPrefix = "file:/" + mailFileDirectoryPath;
+							String urlPrefix = "file:/" + mailFileDirectoryPath;
 							if (mailFileDirectoryPath.startsWith("/")) urlPrefix = "file:" + mailFileDirectoryPath;
-							String imageCid = ((HtmlEmail)email).embed(new URL(urlPrefix+imageRelativePath), imageName);
+							String imageCid = email.embed(new URL(urlPrefix+imageRelativePath), imageName);
 							htmlMailFinal += htmlMail.substring(lastIndex, guil1Index+1);
 							htmlMailFinal += "cid:";
 							htmlMailFinal += imageCid;
@@ -1180,7 +1175,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 			htmlMailFinal = htmlMailFinal.replaceAll("î", "&icirc;");
 			htmlMailFinal = htmlMailFinal.replaceAll("ô", "&ocirc;");
 			
-			((HtmlEmail)email).setHtmlMsg(htmlMailFinal);
+			email.setHtmlMsg(htmlMailFinal);
 		email.setHostName(config.getProperty("smtpserver.name"));
         if (config.getProperty("smtpserver.username")!=null) {
             email.setAuthentication(config.getProperty("smtpserver.username"), config.getProperty("smtpserver.password"));

@@ -421,9 +421,7 @@ public class AddressBookManager extends JFrame implements ActionListener {
 				// || b || c" gives 3 paths. A path that itself contains " || " is split as well.
 				String rest = pathTextField.getText();
 
-				int pathsLength = 0;
-
-				pathsLength = 1;
+				int pathsLength = 1;
 
 				while (rest.indexOf(" || ") != -1) {
 					rest = rest.substring(rest.indexOf(" || ") + 4);

@@ -216,11 +216,9 @@ public class AddressListOrganizer {
 	 * original.
 	 */
 	public List exclude(List original, List toExclude) {
-		List currentOriginal = new Vector(original);
-
 		List filteredList = new Vector();
 
-		for (int i = 0; i < currentOriginal.size(); i++) {
+		for (int i = 0; i < original.size(); i++) {
 			Recipient recipient = (Recipient)original.get(i);
 
 			boolean isInToExludeList = false;
@@ -230,7 +228,6 @@ public class AddressListOrganizer {
 
 				if (recipient.address.equalsIgnoreCase(recipientToExclude.address)
 						|| (!("".equals(recipient.displayName))
-						&& !("".equals(recipient.displayName))
 						&& recipient.displayName.equalsIgnoreCase(
 						recipientToExclude.displayName))) {
 					isInToExludeList = true;

@@ -223,8 +223,8 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 		// Initial capacity 100, growing by 1000 at a time. Imports replace this list entirely.
 		recipients=new Vector(100,1000);
 		commonJFileChooserSelectedFile=new File(System.getProperty("user.dir"));
-		// initGUI must run before the config is read, because it creates jTextField2. The
-		// configured test address then replaces the default typed in there.
+		// initGUI must run before the config is read, because it creates testAddressTextField.
+		// The configured test address then replaces the default typed in there.
 		initGUI();
 		config = new java.util.Properties();
 		// The config is read from the working directory. If loading fails, config stays an empty
@@ -235,7 +235,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 		{
 		 	config.load(new java.io.FileInputStream(configFile));
 		 	// If "test.address" is absent, setText(null) empties the field.
-		 	jTextField2.setText(config.getProperty("test.address"));
+		 	testAddressTextField.setText(config.getProperty("test.address"));
 		} 
 		catch (Exception e) 
 		{
@@ -491,7 +491,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 										fileContent=fileContent+line+"\n";
 									}
 									reader.close();
-									jTextArea2.setText(fileContent);
+									htmlBodyTextArea.setText(fileContent);
 								}
 								catch(Exception e)
 								{
@@ -595,7 +595,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 								jButton2.setText("Remove");
 								jButton2.addActionListener(new java.awt.event.ActionListener() {
 									public void actionPerformed(java.awt.event.ActionEvent evt) {
-										int removeIndices[] = jList1.getSelectedIndices();
+										int removeIndices[] = recipientsList.getSelectedIndices();
 										// Indices are removed from highest to lowest.
 										// getSelectedIndices returns them in increasing order, so
 										// removing a low index first would shift the ones still to
@@ -622,13 +622,13 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 					{
 						jScrollPane1 = new JScrollPane();
 						jPanel1.add(jScrollPane1, BorderLayout.CENTER);
-						ListModel jList1Model = 
+						ListModel recipientsListModel = 
 							new DefaultComboBoxModel();
-						jList1 = new JList();
-						jScrollPane1.setViewportView(jList1);
-						jList1.setModel(jList1Model);
-						jList1.setSize(309, 104);
-						jList1.setBorder(new LineBorder(new java.awt.Color(0,0,0), 1, false));
+						recipientsList = new JList();
+						jScrollPane1.setViewportView(recipientsList);
+						recipientsList.setModel(recipientsListModel);
+						recipientsList.setSize(309, 104);
+						recipientsList.setBorder(new LineBorder(new java.awt.Color(0,0,0), 1, false));
 					}
 				}
 				{
@@ -643,9 +643,9 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 						jPanel3.setLayout(jPanel3Layout);
 						jPanel3.setBorder(BorderFactory.createTitledBorder("Subject"));
 						{
-							jTextField1 = new JTextField();
-							jPanel3.add(jTextField1, BorderLayout.CENTER);
-							jTextField1.setText("Venue Agenda");
+							subjectTextField = new JTextField();
+							jPanel3.add(subjectTextField, BorderLayout.CENTER);
+							subjectTextField.setText("Venue Agenda");
 						}
 					}
 					{
@@ -683,10 +683,10 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 									jScrollPane2 = new JScrollPane();
 									jPanel11.add(jScrollPane2);
 									{
-										jTextArea1 = new JTextArea();
-										jScrollPane2.setViewportView(jTextArea1);
-										jTextArea1.setText("Venue Agenda");
-										jTextArea1.setBorder(new LineBorder(new java.awt.Color(0,0,0), 1, true));
+										textBodyTextArea = new JTextArea();
+										jScrollPane2.setViewportView(textBodyTextArea);
+										textBodyTextArea.setText("Venue Agenda");
+										textBodyTextArea.setBorder(new LineBorder(new java.awt.Color(0,0,0), 1, true));
 									}
 								
 								}
@@ -702,9 +702,9 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 									jScrollPane3 = new JScrollPane();
 									jPanel9.add(jScrollPane3, BorderLayout.CENTER);
 									{
-										jTextArea2 = new JTextArea();
-										jScrollPane3.setViewportView(jTextArea2);
-										jTextArea2.setText("");
+										htmlBodyTextArea = new JTextArea();
+										jScrollPane3.setViewportView(htmlBodyTextArea);
+										htmlBodyTextArea.setText("");
 									}
 								}
 								{
@@ -746,9 +746,9 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 							});
 						}
 						{
-							jTextField2 = new JTextField();
-							jPanel4.add(jTextField2, BorderLayout.CENTER);
-							jTextField2.setText("test@mailer.example");
+							testAddressTextField = new JTextField();
+							jPanel4.add(testAddressTextField, BorderLayout.CENTER);
+							testAddressTextField.setText("test@mailer.example");
 						}
 					}
 				}
@@ -771,22 +771,22 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 				}
 			}
             {
-                jFileChooser1 = new JFileChooser(commonJFileChooserSelectedFile);
+                htmlFileChooser = new JFileChooser(commonJFileChooserSelectedFile);
                 // Each setFileFilter call replaces the current filter, so the later one (HTML
                 // here) is active when the dialog first opens. importBodyHtml depends on exactly
                 // that filter being selected.
-                jFileChooser1.setFileFilter(emlFileFilter);
-                jFileChooser1.setFileFilter(htmlFileFilter);
+                htmlFileChooser.setFileFilter(emlFileFilter);
+                htmlFileChooser.setFileFilter(htmlFileFilter);
             }
             {
-                jFileChooser2 = new JFileChooser(commonJFileChooserSelectedFile);
-                jFileChooser2.setFileFilter(emlFileFilter);
-                jFileChooser2.setFileFilter(txtFileFilter);
+                textFileChooser = new JFileChooser(commonJFileChooserSelectedFile);
+                textFileChooser.setFileFilter(emlFileFilter);
+                textFileChooser.setFileFilter(txtFileFilter);
             }
             {
-                jFileChooser3 = new JFileChooser(commonJFileChooserSelectedFile);
-                jFileChooser3.setFileFilter(emlFileFilter);
-                jFileChooser3.setFileFilter(mozillaCsvFileFilter);
+                recipientsFileChooser = new JFileChooser(commonJFileChooserSelectedFile);
+                recipientsFileChooser.setFileFilter(emlFileFilter);
+                recipientsFileChooser.setFileFilter(mozillaCsvFileFilter);
             }
             
 			this.pack();
@@ -807,7 +807,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
             Recipient recipient = (Recipient)recipients.get(i);
             displayableRecipients.add(recipient.address + " (" + recipient.displayName + ")");
         }
-        jList1.setListData(displayableRecipients);
+        recipientsList.setListData(displayableRecipients);
     }
 
 
@@ -815,14 +815,14 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
         try {
             // All three choosers share one remembered file, so each opens where the last import of
             // any kind left off.
-            jFileChooser3.setSelectedFile(commonJFileChooserSelectedFile);
-            int returnVal = jFileChooser3.showOpenDialog(this);
+            recipientsFileChooser.setSelectedFile(commonJFileChooserSelectedFile);
+            int returnVal = recipientsFileChooser.showOpenDialog(this);
             if (returnVal==JFileChooser.APPROVE_OPTION) {
-                commonJFileChooserSelectedFile=jFileChooser3.getSelectedFile();
+                commonJFileChooserSelectedFile=recipientsFileChooser.getSelectedFile();
                 // The import only happens when the CSV filter is the chooser's current filter.
                 // With any other filter selected, an approved file is silently ignored.
-                if (emlFileFilter!=jFileChooser3.getFileFilter() && mozillaCsvFileFilter==jFileChooser3.getFileFilter()) {
-                    MozillaAddressBook mab = new MozillaAddressBook(jFileChooser3.getSelectedFile());
+                if (emlFileFilter!=recipientsFileChooser.getFileFilter() && mozillaCsvFileFilter==recipientsFileChooser.getFileFilter()) {
+                    MozillaAddressBook mab = new MozillaAddressBook(recipientsFileChooser.getSelectedFile());
                     recipients = mab.recipients;
                     updateRecipientList();
                 }
@@ -835,19 +835,19 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 
     void importBodyText() {
         try {
-            jFileChooser2.setSelectedFile(commonJFileChooserSelectedFile);
-            int returnVal = jFileChooser2.showOpenDialog(this);
+            textFileChooser.setSelectedFile(commonJFileChooserSelectedFile);
+            int returnVal = textFileChooser.showOpenDialog(this);
             if (returnVal==JFileChooser.APPROVE_OPTION) {
-                commonJFileChooserSelectedFile=jFileChooser2.getSelectedFile();
-                if (emlFileFilter!=jFileChooser2.getFileFilter() && txtFileFilter==jFileChooser2.getFileFilter()) {
+                commonJFileChooserSelectedFile=textFileChooser.getSelectedFile();
+                if (emlFileFilter!=textFileChooser.getFileFilter() && txtFileFilter==textFileChooser.getFileFilter()) {
                     String line;
                     String fileContent="";
-                    BufferedReader reader = new BufferedReader(new FileReader(jFileChooser2.getSelectedFile()));
+                    BufferedReader reader = new BufferedReader(new FileReader(textFileChooser.getSelectedFile()));
                     while (( line = reader.readLine()) != null){
                         fileContent=fileContent+line+"\n";
                     }
                     reader.close();
-                    jTextArea1.setText(fileContent);
+                    textBodyTextArea.setText(fileContent);
                 }
             }
         } catch (Exception e) {
@@ -858,19 +858,19 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 
     void importBodyHtml() {
         try {
-            jFileChooser1.setSelectedFile(commonJFileChooserSelectedFile);
-            int returnVal = jFileChooser1.showOpenDialog(this);
+            htmlFileChooser.setSelectedFile(commonJFileChooserSelectedFile);
+            int returnVal = htmlFileChooser.showOpenDialog(this);
             if (returnVal==JFileChooser.APPROVE_OPTION) {
-                commonJFileChooserSelectedFile=jFileChooser1.getSelectedFile();
-                if (emlFileFilter!=jFileChooser1.getFileFilter() && htmlFileFilter==jFileChooser1.getFileFilter()) {
+                commonJFileChooserSelectedFile=htmlFileChooser.getSelectedFile();
+                if (emlFileFilter!=htmlFileChooser.getFileFilter() && htmlFileFilter==htmlFileChooser.getFileFilter()) {
                     String line;
                     String fileContent="";
-                    BufferedReader reader = new BufferedReader(new FileReader(jFileChooser1.getSelectedFile()));
+                    BufferedReader reader = new BufferedReader(new FileReader(htmlFileChooser.getSelectedFile()));
                     while (( line = reader.readLine()) != null){
                         fileContent=fileContent+line+"\n";
                     }
                     reader.close();
-                    jTextArea2.setText(fileContent);
+                    htmlBodyTextArea.setText(fileContent);
                 }
             }
         } catch (Exception e) {
@@ -924,8 +924,8 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
     void sendTestMail() 
     {
         Recipient testRecipient=new Recipient();
-        testRecipient.address = jTextField2.getText();
-        testRecipient.displayName = jTextField2.getText();
+        testRecipient.address = testAddressTextField.getText();
+        testRecipient.displayName = testAddressTextField.getText();
         try {
             sendMail(testRecipient);
         } catch (Exception e) {
@@ -946,10 +946,10 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 		Email email;
 		// A non-blank HTML tab selects a multipart HtmlEmail, with the Text tab as its plain
 		// alternative. Otherwise only the plain text is sent.
-		if (!"".equals(jTextArea2.getText().trim())) {
+		if (!"".equals(htmlBodyTextArea.getText().trim())) {
 
 			email = new HtmlEmail();
-			((HtmlEmail)email).setTextMsg(jTextArea1.getText());
+			((HtmlEmail)email).setTextMsg(textBodyTextArea.getText());
 			
 			// Backslashes become slashes so that lastIndexOf("/") finds the directory. Example:
 			// "D:\a\b\index.html" gives "D:/a/b/", with the trailing slash kept so relative image
@@ -957,7 +957,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 			String mailFilePath = (new File("C:\\source\\eclipse\\java\\eventmailer\\data\\mail\\index.html")).getAbsolutePath().replaceAll("\\\\", "/");
 			String mailFileDirectoryPath = mailFilePath.substring(0, mailFilePath.lastIndexOf("/")+1);
 			
-			String htmlMail = jTextArea2.getText();
+			String htmlMail = htmlBodyTextArea.getText();
 			// Positions are searched in this lower-case copy but used to cut the original
 			// htmlMail. This relies on toLowerCase keeping the string's length, so that an index
 			// means the same place in both.
@@ -1050,7 +1050,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 			email = new SimpleEmail();
 			// The plain-text-only message is declared as iso-8859-1, matching the charset set
 			// below.
-			email.setContent(jTextArea1.getText(), "text/plain; charset=iso-8859-1");
+			email.setContent(textBodyTextArea.getText(), "text/plain; charset=iso-8859-1");
 		}
 		email.setHostName(config.getProperty("smtpserver.name"));
         // Authentication is set whenever a username is configured, even if the password key is
@@ -1078,7 +1078,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 		// Sender and transport settings all come from the config file loaded in the constructor.
 		email.setFrom(config.getProperty("from.address"), config.getProperty("from.name"));
 		email.addTo(recipient.address, recipient.displayName);
-		email.setSubject(jTextField1.getText());
+		email.setSubject(subjectTextField.getText());
 		email.setCharset("iso-8859-1");
 		email.send();
 		out.println("OK");
@@ -1197,7 +1197,7 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
         }
 		email.setFrom(config.getProperty("from.address"), config.getProperty("from.name"));
 		email.addTo(recipient.address, recipient.displayName);
-		email.setSubject(jTextField1.getText());
+		email.setSubject(subjectTextField.getText());
 		email.setCharset("iso-8859-1");
 		email.send();
 		out.println("OK");
@@ -1232,21 +1232,21 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 		out.close();
  		out = System.out;
 	}
-	private JFileChooser jFileChooser1;
-    private JFileChooser jFileChooser2;
-    private JFileChooser jFileChooser3;
+	private JFileChooser htmlFileChooser;
+    private JFileChooser textFileChooser;
+    private JFileChooser recipientsFileChooser;
 	private File commonJFileChooserSelectedFile;
     private JButton jButton7;
 	private JPanel mainPanel;
 	private JPanel buttonPanel;
 	private JPanel jPanel1;
-	private JTextField jTextField2;
+	private JTextField testAddressTextField;
 	private JButton jButton4;
 	private JButton jButton3;
 	private JPanel jPanel7;
 	private JButton jButton2;
 	private JButton jButton6;
-	private JTextArea jTextArea2;
+	private JTextArea htmlBodyTextArea;
 	private JPanel jPanel12;
 	private JScrollPane jScrollPane3;
 	private JPanel jPanel9;
@@ -1256,12 +1256,12 @@ public class BulkMailerMainJFrame extends javax.swing.JFrame
 	private JScrollPane jScrollPane1;
 	private JButton jButton5;
 	private JPanel jPanel10;
-	private JTextArea jTextArea1;
-	private JTextField jTextField1;
+	private JTextArea textBodyTextArea;
+	private JTextField subjectTextField;
 	private JPanel jPanel8;
 	private JButton jButton1;
 	private JPanel jPanel6;
-	private JList jList1;
+	private JList recipientsList;
 	private JPanel jPanel5;
 	private JPanel jPanel4;
 	private JPanel jPanel3;

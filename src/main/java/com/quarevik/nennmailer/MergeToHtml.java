@@ -136,9 +136,9 @@ public class MergeToHtml {
 
 		// Each NEWEVENT starts a new block. The text before the first marker is passed to addItem
 		// as a block too.
-		String[] input = mergedFile.split("NEWEVENT");
-		for (String line:input){
-			addItem(line,indexBuffer,indexitem);
+		String[] parts = mergedFile.split("NEWEVENT");
+		for (String part:parts){
+			addItem(part,indexBuffer,indexitem);
 		}
 		
 		indexBuffer.append(indexpost);

@@ -106,8 +106,8 @@ public class AddressBookManager extends JFrame implements ActionListener {
 
 		// Adding the panel displaying the final list of recipients
 		recipientsPanel = new JPanel();
-		BorderLayout jPanel1Layout = new BorderLayout();
-		recipientsPanel.setLayout(jPanel1Layout);
+		BorderLayout recipientsPanelLayout = new BorderLayout();
+		recipientsPanel.setLayout(recipientsPanelLayout);
 		// "right" and "left" are the split pane's constraint strings that choose the side of the
 		// panel.
 		jSplitPane1.add(recipientsPanel, "right");
@@ -119,10 +119,10 @@ public class AddressBookManager extends JFrame implements ActionListener {
 		recipientsPanel.add(jScrollPane1, BorderLayout.CENTER);
 
 		// Adding the final list of recipients
-		ListModel jList1Model = new DefaultComboBoxModel();
+		ListModel recipientsListModel = new DefaultComboBoxModel();
 		recipientsList = new JList();
 		jScrollPane1.setViewportView(recipientsList);
-		recipientsList.setModel(jList1Model);
+		recipientsList.setModel(recipientsListModel);
 
 		// Adding the panel with the save button and the final recipients
 		// counter
@@ -150,8 +150,8 @@ public class AddressBookManager extends JFrame implements ActionListener {
 		// the file
 		filePanel = new JPanel();
 		jSplitPane1.add(filePanel, "left");
-		BorderLayout jPanel6Layout = new BorderLayout();
-		filePanel.setLayout(jPanel6Layout);
+		BorderLayout filePanelLayout = new BorderLayout();
+		filePanel.setLayout(filePanelLayout);
 		filePanel.setBorder(BorderFactory.createTitledBorder("File"));
 
 		// Adding the panel with the browse button, path label and the load
@@ -211,10 +211,10 @@ public class AddressBookManager extends JFrame implements ActionListener {
 			jScrollPane3 = new JScrollPane();
 			filePanel.add(jScrollPane3, BorderLayout.CENTER);
 			{
-				ListModel jList3Model = new DefaultComboBoxModel();
+				ListModel fileListModel = new DefaultComboBoxModel();
 				fileList = new JList();
 				jScrollPane3.setViewportView(fileList);
-				fileList.setModel(jList3Model);
+				fileList.setModel(fileListModel);
 			}
 		}
 

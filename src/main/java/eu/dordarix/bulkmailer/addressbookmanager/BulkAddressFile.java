@@ -35,7 +35,7 @@ public class BulkAddressFile {
         // The scan works line by line, so an address is never taken across a line break.
         while ((line = reader.readLine()) != null) {
             int index = 0;
-			int tmp;
+			int backScanIndex;
 
 			/*
 			 * For all the @ (at) characters in the line.
@@ -45,30 +45,30 @@ public class BulkAddressFile {
 				 * Look for all the characters in the email address before
 				 * the @.
 				 */
-				tmp = 0;
-				// Walks left from the @ while the characters are allowed. tmp ends as the number
-				// of address characters before the @, and 0 when the @ starts the line.
-				while (index - tmp != 0
-						&& VALID_PREFIX_CHARS.indexOf(line.substring(index - tmp - 1, index - tmp))
+				backScanIndex = 0;
+				// Walks left from the @ while the characters are allowed. backScanIndex ends as the
+				// number of address characters before the @, and 0 when the @ starts the line.
+				while (index - backScanIndex != 0
+						&& VALID_PREFIX_CHARS.indexOf(line.substring(index - backScanIndex - 1, index - backScanIndex))
 						!= -1) {
-					tmp++;
+					backScanIndex++;
 				}
 
 				/*
 				 * Look for all the characters in the email address after
 				 * the @.
 				 */
-				int index2 = 1;
-				while (index + index2 != line.length()
-						&& VALID_SUFFIX_CHARS.indexOf(line.substring(index + index2, index + index2 + 1)) != -1) {
-					index2++;
+				int forwardScanIndex = 1;
+				while (index + forwardScanIndex != line.length()
+						&& VALID_SUFFIX_CHARS.indexOf(line.substring(index + forwardScanIndex, index + forwardScanIndex + 1)) != -1) {
+					forwardScanIndex++;
 				}
 
 				/*
 				 * Extracts the string representing the address with the
 				 * @
 				 */
-				String emailAddress = line.substring(index - tmp, index + index2);
+				String emailAddress = line.substring(index - backScanIndex, index + forwardScanIndex);
 
 				/*
 				 * Verify if this is a valid email address
@@ -81,7 +81,7 @@ public class BulkAddressFile {
 				}
 
 				// Go on
-				index += index2;
+				index += forwardScanIndex;
 			}
 		}
 

@@ -15,13 +15,13 @@ public class RecipientComparator implements Comparator {
         {
           if (rd_a instanceof Recipient && rd_b instanceof Recipient ) {
             String a_address    = ((Recipient)rd_a).address.toUpperCase();
-            String a_first_name = ((Recipient)rd_a).displayName.toUpperCase();
+            String a_display_name = ((Recipient)rd_a).displayName.toUpperCase();
             String b_address    = ((Recipient)rd_b).address.toUpperCase();
-            String b_first_name = ((Recipient)rd_b).displayName.toUpperCase();
+            String b_display_name = ((Recipient)rd_b).displayName.toUpperCase();
             if (!a_address.equals(b_address)) // First priority goes to e-mail address field.
               return a_address.compareTo(b_address);
             else
-              return a_first_name.compareTo(b_first_name);  // Second priority goes to display name field.
+              return a_display_name.compareTo(b_display_name);  // Second priority goes to display name field.
           }
           else {
             throw new ClassCastException("A Recipient object expected.");

@@ -14,9 +14,9 @@ public class RecipientComparator implements Comparator {
         public int compare(Object rd_a, Object rd_b)
         {
           if (rd_a instanceof Recipient && rd_b instanceof Recipient ) {
-            String a_address    = ((Recipient)rd_a).address.toUpperCase();
+            String a_address      = ((Recipient)rd_a).address.toUpperCase();
             String a_display_name = ((Recipient)rd_a).displayName.toUpperCase();
-            String b_address    = ((Recipient)rd_b).address.toUpperCase();
+            String b_address      = ((Recipient)rd_b).address.toUpperCase();
             String b_display_name = ((Recipient)rd_b).displayName.toUpperCase();
             if (!a_address.equals(b_address)) // First priority goes to e-mail address field.
               return a_address.compareTo(b_address);
